@@ -1,0 +1,54 @@
+package com.garnotia.dj_2021_jedag_jedug_offline;
+
+/** Called with the obtained track info (may be null); fills the activity's fields and shows the track info dialog.
+ */
+final class Audioplayer_1607298328_bf458eb68c$17 implements TrackInfoListener
+{
+	final Audioplayer_1607298328_bf458eb68c this$0;
+	final AudioItem audioItem;
+
+	Audioplayer_1607298328_bf458eb68c$17( Audioplayer_1607298328_bf458eb68c this$0,
+		final AudioItem audioItem )
+	{
+		this.this$0 = this$0;
+    	this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+    {
+		// Dialog 3 is removed first, so it is gone before dialog 2 is shown below.
+		this$0.removeDialog( 3 );
+		Audioplayer_1607298328_bf458eb68c.access$5300( this$0 );
+
+		// fill fields with information from the track info object
+
+		this$0.itemTitle = audioItem.title;
+
+    	if ( trackInfo != null )
+    	{
+    		this$0.trackTitle = trackInfo.title;
+    		this$0.trackArtist = trackInfo.artist;
+    		this$0.trackAlbum = trackInfo.album;
+    	}
+    	else
+    	{
+    		// With no track info, the fields are cleared so no values from an earlier item show in
+    		// the dialog.
+    		this$0.trackTitle = "";
+    		this$0.trackArtist = "";
+    		this$0.trackAlbum = "";
+    	}
+
+    	this$0.trackComment = "";
+    	this$0.itemLink = audioItem.link;
+
+		// infoRequested is set between these two calls, and dialog 2 is shown only after every
+		// field is filled.
+		Audioplayer_1607298328_bf458eb68c.access$5100( this$0 );
+		this$0.infoRequested = true;
+		Audioplayer_1607298328_bf458eb68c.access$5500( this$0 );
+
+		this$0.showDialog( 2 );
+    }
+}
