@@ -129,7 +129,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -146,7 +146,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus newStatus) {
@@ -261,7 +261,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else if (list != null) {
                         Intent broadcastIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                         setCurrentPlaylist(list);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                             // it through getCurrentPlaylist.
                             setCurrentPlaylist(expDict);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expDict.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving comes after the EXPANDED broadcast, so the status then moves

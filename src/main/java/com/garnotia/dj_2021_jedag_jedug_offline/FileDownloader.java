@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntentExtras != null) intent.putExtras(originalIntentExtras.getExtras());
                 intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                 intent.putExtra(FileDownloader.EXTRA_TO_PATH, toPathAbsolute);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Stored in the field so that onStartCommand and onDestroy can flag a running
                 // transfer as cancelled.
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntentExtras != null) intent.putExtras(originalIntentExtras.getExtras());
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntentExtras) {
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
         if (originalIntentExtras != null) intent.putExtras(originalIntentExtras.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPathAbsolute);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -258,7 +258,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // Returning true reports the cancellation to the transfer; no progress broadcast is
