@@ -112,7 +112,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
             fileLoader = new Playlist.PlaylistFile(list);
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -183,8 +183,8 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
         if (fileLoader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                fileLoader.read(this, filename);
-                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+                fileLoader.open(this, filename);
+                if (fileLoader.isCancelled() || fileLoader.hasError()) {
                     // Loading was canceled, return null list (instead of an incomplete one)
                 }
                 else {
@@ -192,7 +192,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                     if ((maxAgeMillis > 0L) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        list = fileLoader.toPlaylist(this);
+                        list = fileLoader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the list before the LOADED broadcast goes out
                         // from onHandleIntent.
@@ -221,7 +221,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
         // to finish.
         if ((status != PlaylistStatus.SAVING)
                 && (fileLoader != null)
-                && (fileLoader.isRunning() || fileLoader.isPending())) {
+                && (fileLoader.isReading() || fileLoader.isWriting())) {
             fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -325,10 +325,10 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypeypesResId);
                                 expander.author = list.author;
-                                expander.version = list.version;
-                                expander.language = list.language;
+                                expander.artwork = list.artwork;
+                                expander.genre = list.genre;
                                 expander.description = list.description;
-                                expDict = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expDict = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -265,7 +265,7 @@ public class Audioplayer_1607298328_bf458eb68c_PlaylistManager extends IntentSer
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.title);
+                                    playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(fileNamesId);
                                 final String[] titles = res.getStringArray(titlesId);
@@ -274,13 +274,13 @@ public class Audioplayer_1607298328_bf458eb68c_PlaylistManager extends IntentSer
 
                                 // The expanded playlist shares these objects with the loaded one
                                 // by reference.
-                                expander.metadata = playlist.metadata;
-                                expander.options = playlist.options;
-                                expander.properties = playlist.properties;
-                                expander.extras = playlist.extras;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.genre = playlist.genre;
 
                                 expandedPlaylist = expander.
-                                        addTracks(files,
+                                        expand(files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes).

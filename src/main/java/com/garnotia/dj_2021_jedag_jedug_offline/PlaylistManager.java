@@ -74,6 +74,29 @@ public class PlaylistManager extends IntentService {
         return intent;
     }
 
+    /**
+     * Creates an intent that expands the current playlist with the tracks of four string arrays,
+     * saving the result to the named file afterwards when asked.
+     */
+    static Intent createExpandIntent(Context context, String file, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, file);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
+     * Creates an intent that saves the current playlist to the named file.
+     */
+    static Intent createSaveIntent(Context context, String file) {
+        return new Intent(ACTION_SAVE, null, context, PlaylistManager.class).putExtra(EXTRA_FILENAME, file);
+    }
+
     private void putStatus(String name, PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
@@ -125,15 +148,15 @@ public class PlaylistManager extends IntentService {
             try {
                 // Age is measured from when the load started, not when it finished.
                 long now = System.currentTimeMillis();
-                loader.load(this, file);
-                if (!loader.isInvalid() && !loader.isFailed()) {
+                loader.open(this, file);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale unless
                     // there is no limit. For example, with a limit of 86400000 and a file saved
                     // 90000000 ms ago, the playlist is stale.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
-                        // An invalid or failed loader skips both branches, leaving status at
+                        playlist = loader.load(this);
+                        // A cancelled or failed loader skips both branches, leaving status at
                         // LOADING and returning null.
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller checks for cancellation, so it
@@ -235,7 +258,7 @@ public class PlaylistManager extends IntentService {
     {
         // While the status is SAVING, the loader is left alone so a save in progress is not cut
         // off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoadingState() || loader.isSavingState()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isDone()))
             expander.cancel();
@@ -275,9 +298,9 @@ public class PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (file != null && !"".equals(file)) {
                     playlist = loadPlaylist(file, maxAgeMillis);
-                    // An invalid loader is reported as a cancelled load, not as a playlist that
+                    // A cancelled loader is reported as a cancelled load, not as a playlist that
                     // was not loaded.
-                    if (!cancelled && (loader == null || !loader.isInvalid())
+                    if (!cancelled && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -296,7 +319,7 @@ public class PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                            // the loader was invalid or failed.
+                            // the loader was cancelled or failed.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, file);
                             broadcastManager.sendBroadcast(broadcastIntent);
