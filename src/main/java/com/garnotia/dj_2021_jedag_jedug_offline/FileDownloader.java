@@ -18,22 +18,22 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     public static final String
-            ACTION_CANCEL = "com.garnotia.dj_2021_jedag_jedug_offline.FileDownloader.action.CANCEL",
-            EXTRA_ACCEPT_HEADER = "com.garnotia.dj_2021_jedag_jedug_offline.extra.ACCEPT_HEADER",
-            EXTRA_ERROR_MESSAGE = "com.garnotia.dj_2021_jedag_jedug_offline.extra.ERROR_MESSAGE",
-            EXTRA_FROM_URI = "com.garnotia.dj_2021_jedag_jedug_offline.extra.FROM_URI",
-            EXTRA_OVERWRITE = "com.garnotia.dj_2021_jedag_jedug_offline.extra.OVERWRITE",
-            EXTRA_PROGRESS_BYTES = "com.garnotia.dj_2021_jedag_jedug_offline.extra.PROGRESS_BYTES",
-            EXTRA_TIMESTAMP = "com.garnotia.dj_2021_jedag_jedug_offline.extra.TIMESTAMP",
-            EXTRA_TO_PATH = "com.garnotia.dj_2021_jedag_jedug_offline.extra.TO_PATH",
-            EXTRA_TOTAL_BYTES = "com.garnotia.dj_2021_jedag_jedug_offline.extra.TOTAL_BYTES",
-            EXTRA_UNACCEPTABLE_MIME_TYPES = "com.garnotia.dj_2021_jedag_jedug_offline.extra.UNACCEPTABLE_MIME_TYPES";
+            ACTION_CANCEL = "com.example.dj_2021_jedag_jedug_offline.FileDownloader.action.CANCEL",
+            EXTRA_ACCEPT_HEADER = "com.example.dj_2021_jedag_jedug_offline.extra.ACCEPT_HEADER",
+            EXTRA_ERROR_MESSAGE = "com.example.dj_2021_jedag_jedug_offline.extra.ERROR_MESSAGE",
+            EXTRA_FROM_URI = "com.example.dj_2021_jedag_jedug_offline.extra.FROM_URI",
+            EXTRA_OVERWRITE = "com.example.dj_2021_jedag_jedug_offline.extra.OVERWRITE",
+            EXTRA_PROGRESS_BYTES = "com.example.dj_2021_jedag_jedug_offline.extra.PROGRESS_BYTES",
+            EXTRA_TIMESTAMP = "com.example.dj_2021_jedag_jedug_offline.extra.TIMESTAMP",
+            EXTRA_TO_PATH = "com.example.dj_2021_jedag_jedug_offline.extra.TO_PATH",
+            EXTRA_TOTAL_BYTES = "com.example.dj_2021_jedag_jedug_offline.extra.TOTAL_BYTES",
+            EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.dj_2021_jedag_jedug_offline.extra.UNACCEPTABLE_MIME_TYPES";
     public static final String
-            BROADCAST_ERROR = "com.garnotia.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.ERROR",
-            BROADCAST_CANCELLED = "com.garnotia.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.CANCELLED",
-            BROADCAST_PROGRESS = "com.garnotia.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.PROGRESS",
-            BROADCAST_DOWNLOADING = "com.garnotia.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.DOWNLOADING",
-            BROADCAST_DOWNLOADED = "com.garnotia.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.DOWNLOADED";
+            BROADCAST_ERROR = "com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.ERROR",
+            BROADCAST_CANCELLED = "com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.CANCELLED",
+            BROADCAST_PROGRESS = "com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.PROGRESS",
+            BROADCAST_DOWNLOADING = "com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.DOWNLOADING",
+            BROADCAST_DOWNLOADED = "com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.DOWNLOADED";
     LocalBroadcastManager broadcastManager;
     /**
      * Volatile because these are written on the main thread and read on the worker thread. fromUri
