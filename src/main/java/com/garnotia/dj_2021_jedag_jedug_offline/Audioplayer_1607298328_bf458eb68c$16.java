@@ -3,12 +3,12 @@ package com.garnotia.dj_2021_jedag_jedug_offline;
 /** Receives the resolved item for an audio item and passes it on to the activity.
  * Error messages with codes -3 and -1 are stored in the activity.
  */
-final class Audioplayer_1607298328_bf458eb68c$16 implements TrackResolver.ResultListener
+final class Audioplayer_1607298328_bf458eb68c$16 implements PlayableResolver.ResultListener
 {
-	final Audioplayer_1607298328_bf458eb68c this$0;
+	final AudioPlayerActivity this$0;
 	final AudioItem audioItem;
 
-	Audioplayer_1607298328_bf458eb68c$16( Audioplayer_1607298328_bf458eb68c this$0,
+	Audioplayer_1607298328_bf458eb68c$16( AudioPlayerActivity this$0,
 		final AudioItem audioItem )
 	{
 		this.this$0 = this$0;
@@ -16,11 +16,11 @@ final class Audioplayer_1607298328_bf458eb68c$16 implements TrackResolver.Result
 	}
 
 	@Override
-	public final void onResult(PlayableItem item)
+	public final void onResolved(PlayableItem item)
 	{
 		// The resolved item is passed on together with the audio item captured when this listener
 		// was built.
-		Audioplayer_1607298328_bf458eb68c.access$3300( this$0, audioItem, item );
+		this$0.applyPlayable( audioItem, item );
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audioplayer_1607298328_bf458eb68c$16 implements TrackResolver.Result
 	{
 		if ( ( errCode == -3 ) || ( errCode == -1 ) )
     	{
-    		this$0.errorMessage = errMsg;
+    		this$0.failureMessage = errMsg;
     	}
 	}
 }

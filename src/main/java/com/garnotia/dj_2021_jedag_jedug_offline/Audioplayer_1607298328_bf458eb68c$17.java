@@ -4,10 +4,10 @@ package com.garnotia.dj_2021_jedag_jedug_offline;
  */
 final class Audioplayer_1607298328_bf458eb68c$17 implements TrackInfoListener
 {
-	final Audioplayer_1607298328_bf458eb68c this$0;
+	final AudioPlayerActivity this$0;
 	final AudioItem audioItem;
 
-	Audioplayer_1607298328_bf458eb68c$17( Audioplayer_1607298328_bf458eb68c this$0,
+	Audioplayer_1607298328_bf458eb68c$17( AudioPlayerActivity this$0,
 		final AudioItem audioItem )
 	{
 		this.this$0 = this$0;
@@ -19,11 +19,11 @@ final class Audioplayer_1607298328_bf458eb68c$17 implements TrackInfoListener
     {
 		// Dialog 3 is removed first, so it is gone before dialog 2 is shown below.
 		this$0.removeDialog( 3 );
-		Audioplayer_1607298328_bf458eb68c.access$5300( this$0 );
+		this$0.clearTrackFields();
 
 		// fill fields with information from the track info object
 
-		this$0.itemTitle = audioItem.title;
+		this$0.trackTitle = audioItem.title;
 
     	if ( trackInfo != null )
     	{
@@ -40,14 +40,14 @@ final class Audioplayer_1607298328_bf458eb68c$17 implements TrackInfoListener
     		this$0.trackAlbum = "";
     	}
 
-    	this$0.trackComment = "";
-    	this$0.itemLink = audioItem.link;
+    	this$0.trackGenre = "";
+    	this$0.trackPath = audioItem.path;
 
 		// infoRequested is set between these two calls, and dialog 2 is shown only after every
 		// field is filled.
-		Audioplayer_1607298328_bf458eb68c.access$5100( this$0 );
-		this$0.infoRequested = true;
-		Audioplayer_1607298328_bf458eb68c.access$5500( this$0 );
+		this$0.refreshTrackViews();
+		this$0.infoLoaded = true;
+		this$0.resetTrackState();
 
 		this$0.showDialog( 2 );
     }

@@ -4,10 +4,10 @@ package com.garnotia.dj_2021_jedag_jedug_offline;
  */
 final class Audioplayer_1607298328_bf458eb68c$18 implements Runnable
 {
-	final Audioplayer_1607298328_bf458eb68c this$0;
+	final AudioPlayerActivity this$0;
 	final AudioItem audioItem;
 
-	Audioplayer_1607298328_bf458eb68c$18( Audioplayer_1607298328_bf458eb68c this$0,
+	Audioplayer_1607298328_bf458eb68c$18( AudioPlayerActivity this$0,
 		final AudioItem audioItem )
 	{
 		this.this$0 = this$0;
@@ -17,24 +17,24 @@ final class Audioplayer_1607298328_bf458eb68c$18 implements Runnable
 	@Override
 	public final void run()
     {
-        // Same steps as the track-info callback, but access$5500 runs before the fields are filled
+        // Same steps as the track-info callback, but resetTrackState runs before the fields are filled
         // rather than after.
         this$0.removeDialog( 3 );
-        Audioplayer_1607298328_bf458eb68c.access$5300( this$0 );
-        Audioplayer_1607298328_bf458eb68c.access$5500( this$0 );
+        this$0.clearTrackFields();
+        this$0.resetTrackState();
 
-        this$0.itemTitle = audioItem.title;
+        this$0.trackTitle = audioItem.title;
 
         // All track fields are cleared so nothing from an earlier item is shown.
         this$0.trackTitle = "";
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
 
-        this$0.trackComment = "";
-        this$0.itemLink = audioItem.link;
+        this$0.trackGenre = "";
+        this$0.trackPath = audioItem.path;
 
-		Audioplayer_1607298328_bf458eb68c.access$5100( this$0 );
-		this$0.infoRequested = true;
+		this$0.refreshTrackViews();
+		this$0.infoLoaded = true;
 
         this$0.showDialog( 2 );
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1607298328_bf458eb68c$19 implements Runnable
 {
-	final Audioplayer_1607298328_bf458eb68c this$0;
+	final AudioPlayerActivity this$0;
 
-	Audioplayer_1607298328_bf458eb68c$19( Audioplayer_1607298328_bf458eb68c this$0 )
+	Audioplayer_1607298328_bf458eb68c$19( AudioPlayerActivity this$0 )
 	{
 		this.this$0 = this$0;
 	}

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -100,19 +99,8 @@ public class AudioCacheServiceTest {
         return bind(Robolectric.buildService(AudioCacheService.class));
     }
 
-    /** Runs each service that was started, in order, as its worker thread would. */
     private void runStarted() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(IntentService.class);
-                Robolectric.buildIntentService(type, intent).create().handleIntent();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StartedServices.run(app);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
