@@ -89,6 +89,8 @@ public class AudioPlayerActivityTest {
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(track(i), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+        // From the next start on, the saved playlist is loaded and handed to AudioService to go through.
+        list = start(app).findViewById(R.id.track_list);
         row(0).itemView.performClick();
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
