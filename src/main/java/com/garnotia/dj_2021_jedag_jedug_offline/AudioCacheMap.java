@@ -95,6 +95,9 @@ public class AudioCacheMap {
                         oldest = each;
                     }
                 }
+                if (oldest == null) {
+                    break;
+                }
                 oldest.cached = false;
                 oldest.status = CacheItem.CacheItemState.READY;
                 evicted.add(oldest);
