@@ -303,8 +303,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         broadcastDownloaded(fromUri, toPath);
-                        // foregroundCount counts startDownload calls. When the last counted
-                        // download ends, pending changes are saved and the foreground notification
+                        // foregroundCount counts the downloads that startDownload started. When the
+                        // last one ends, pending changes are saved and the foreground notification
                         // is removed. The counter is clamped at zero.
                         if (itemQueued) {
                             foregroundCount--;
@@ -780,8 +780,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        addFileDownloaderForeground(builder.setContentText("").build());
 
         if (cacheMap == null) {
             return false;
@@ -827,6 +825,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.example.dj_2021_jedag_jedug_offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        addFileDownloaderForeground(builder.setContentText("").build());
         startService(intent);
         // The URI is recorded as pending only after the downloader is started. A later
         // startDownload for the same URI then returns early.

@@ -172,8 +172,8 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the read is cancelled, failed, stale, not found or throws. Only the last
-     * three change the status here. For example, with a max age of 86400000, a file stamped
+     * Returns null when the read is cancelled, failed, stale, not found or throws. All but a
+     * cancel change the status here. For example, with a max age of 86400000, a file stamped
      * 90000000 ms before startTime is STALE. A timestamp later than startTime gives a negative age
      * and is also STALE.
      */
@@ -186,6 +186,9 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                 fileLoader.open(this, filename);
                 if (fileLoader.isCancelled() || fileLoader.hasError()) {
                     // Loading was canceled, return null list (instead of an incomplete one)
+                    if (fileLoader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long fileAgeMillis = startTime - fileLoader.timestamp;
@@ -337,9 +340,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                         broadcastError(null, listId);
                     } else if (expDict != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the list as it was before expansion, while the
-                        // broadcast and the current playlist get the expanded result.
-                        AudioService.onPlaylistExpanded(list);
+                        AudioService.onPlaylistExpanded(expDict);
                         if (expDict != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -355,7 +356,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                             // on to SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(expDict, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, listId);
                     }

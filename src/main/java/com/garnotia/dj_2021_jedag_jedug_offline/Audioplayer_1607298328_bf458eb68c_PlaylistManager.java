@@ -203,8 +203,8 @@ public class Audioplayer_1607298328_bf458eb68c_PlaylistManager extends IntentSer
                     }
                     else {
                         // A null playlist here means loadPlaylist left the status at STALE,
-                        // NOT_FOUND, ERROR_LOADING or LOADING. That status goes out with the
-                        // broadcast so receivers can tell these cases apart.
+                        // NOT_FOUND or ERROR_LOADING. That status goes out with the broadcast so
+                        // receivers can tell these cases apart.
                         if (playlist == null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() +
@@ -296,7 +296,7 @@ public class Audioplayer_1607298328_bf458eb68c_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() +
@@ -314,7 +314,7 @@ public class Audioplayer_1607298328_bf458eb68c_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -423,6 +423,9 @@ public class Audioplayer_1607298328_bf458eb68c_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

@@ -19,12 +19,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * The last count passed to setSpanCount, kept in step with the base class.
      */
     protected int spanCount;
+    /** The column count asked for, which the span count is computed from. */
+    private final int columns;
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
     
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        columns = spanCount;
     }
 
     /**
@@ -53,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             GridLayoutManager layoutManager = 
                     ((GridLayoutManager) this.recyclerView.getLayoutManager());
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(columns));
         }
     }
     protected final int computeSpanCount(int columns) {
@@ -110,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow (RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        int spanCount = computeSpanCount(this.spanCount);  
+        int spanCount = computeSpanCount(columns);  
         
         setSpanCount(spanCount);
     }

@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile long timestamp;
 
     public FileDownloader() {
@@ -158,6 +158,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp was given; the cancel check treats it as matching anything.
@@ -225,13 +229,14 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still passed on and queued like any other intent.
+        // The cancel intent is still passed on and queued like any other intent; onHandleIntent
+        // skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class DownloadProgressListener implements FileTransfer.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

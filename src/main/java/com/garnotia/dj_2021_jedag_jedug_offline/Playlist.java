@@ -84,8 +84,11 @@ final class Playlist {
             }
         }
 
-        /** The playlist read by open, or null when the read was cancelled or failed. */
-        Playlist load(Context context) {
+        /**
+         * The playlist read by open, or null when the read was cancelled or failed.
+         * @throws IOException when the file holds no playlist
+         */
+        Playlist load(Context context) throws IOException {
             if (json == null || isCancelled() || hasError()) {
                 return null;
             }
@@ -108,7 +111,7 @@ final class Playlist {
                 return result;
             } catch (JSONException e) {
                 setState(LoaderState.FAILED);
-                return null;
+                throw new IOException(e);
             }
         }
 

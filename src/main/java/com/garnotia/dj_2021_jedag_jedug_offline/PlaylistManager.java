@@ -156,8 +156,6 @@ public class PlaylistManager extends IntentService {
                     // 90000000 ms ago, the playlist is stale.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.load(this);
-                        // A cancelled or failed loader skips both branches, leaving status at
-                        // LOADING and returning null.
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller checks for cancellation, so it
                         // may receive a playlist that is then reported as cancelled.
@@ -165,6 +163,9 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    // A cancelled loader leaves the status at LOADING and returns null.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,8 +319,7 @@ public class PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                            // the loader was cancelled or failed.
+                            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, file);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -381,8 +381,7 @@ public class PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, sourceId);
                     } else if (playlistShallowCopy != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded copy.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlistShallowCopy);
                         if (playlistShallowCopy != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
@@ -398,7 +397,7 @@ public class PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlistShallowCopy, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, sourceId);
                     }

@@ -132,6 +132,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(broadcasts.contains(AudioCacheService.BROADCAST_ALREADY_IN_CACHE));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         controller.destroy();
         runStarted();
@@ -144,10 +145,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void offlineADownloadStartsNothing() {
-        AudioCacheApi cache = bind();
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class);
+        AudioCacheApi cache = bind(controller);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(base + "track.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
     }
 
     @Test

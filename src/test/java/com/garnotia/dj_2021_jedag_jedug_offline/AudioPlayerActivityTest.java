@@ -15,12 +15,14 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,10 +39,19 @@ public class AudioPlayerActivityTest {
     private AudioPlayerActivity activity;
     private RecyclerView list;
 
+    /** The started screens, destroyed after each test so that none hears the next test's broadcasts. */
+    private static final List<ActivityController<AudioPlayerActivity>> started = new ArrayList<>();
+
     static AudioPlayerActivity start(Application app) {
-        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+        started.add(Robolectric.buildActivity(AudioPlayerActivity.class).setup());
         StartedServices.run(app);
-        return activity;
+        return started.get(started.size() - 1).get();
+    }
+
+    @After
+    public void tearDown() {
+        started.forEach(ActivityController::destroy);
+        started.clear();
     }
 
     @Before
@@ -89,8 +100,6 @@ public class AudioPlayerActivityTest {
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(track(i), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        // From the next start on, the saved playlist is loaded and handed to AudioService to go through.
-        list = start(app).findViewById(R.id.track_list);
         row(0).itemView.performClick();
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(AudioService.class.getName(), play.getComponent().getClassName());

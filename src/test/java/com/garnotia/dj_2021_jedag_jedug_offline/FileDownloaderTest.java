@@ -179,6 +179,16 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelForNoRunningDownloadIsDroppedWithNoError() throws Exception {
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context(), FileDownloader.class);
+        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/other.mp3");
+        FileDownloader service = start(cancel).get();
+        service.onStartCommand(download(base + "/music/track.mp3", dir.getPath()), 0, 2);
+        await(FileDownloader.BROADCAST_DOWNLOADED);
+        assertFalse(received(FileDownloader.BROADCAST_ERROR));
+    }
+
+    @Test
     public void cancelOfTheRunningUriEndsInCancelledWithNoFile() throws Exception {
         String uri = base + "/slow.mp3";
         File file = new File(dir, "slow.mp3");

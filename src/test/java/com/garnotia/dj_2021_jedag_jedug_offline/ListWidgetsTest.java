@@ -38,6 +38,11 @@ public class ListWidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1920, list.getWidth());
         assertEquals(5, layoutManager.getSpanCount());
+
+        activity.setContentView(new View(activity));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test

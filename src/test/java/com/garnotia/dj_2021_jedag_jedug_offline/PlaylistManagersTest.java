@@ -22,6 +22,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -132,7 +134,7 @@ public class PlaylistManagersTest {
         Playlist expanded = current();
         assertEquals(3, expanded.tracks.size());
         assertEquals("Garnotia", expanded.author);
-        assertSame(base, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
 
         setCurrent(null);
         assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED"), run(loadIntent("playlist.json")));
@@ -156,6 +158,12 @@ public class PlaylistManagersTest {
 
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), run(loadIntent("none.json")));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+        try (OutputStream out = app.openFileOutput("empty.json", Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\": 1}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), run(loadIntent("empty.json")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
