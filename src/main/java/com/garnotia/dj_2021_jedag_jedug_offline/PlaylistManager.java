@@ -90,13 +90,6 @@ public class PlaylistManager extends IntentService {
         return intent;
     }
 
-    /**
-     * Creates an intent that saves the current playlist to the named file.
-     */
-    static Intent createSaveIntent(Context context, String file) {
-        return new Intent(ACTION_SAVE, null, context, PlaylistManager.class).putExtra(EXTRA_FILENAME, file);
-    }
-
     private void putStatus(String name, PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
