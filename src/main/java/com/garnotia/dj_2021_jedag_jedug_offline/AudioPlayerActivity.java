@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class AudioPlayerActivity extends Activity {
     /** The track info dialog, and the progress dialog shown while the info is read. */
-    private static final int DIALOG_TRACK_INFO = 2, DIALOG_READING = 3;
+    static final int DIALOG_TRACK_INFO = 2, DIALOG_READING = 3;
 
     String failureMessage;
     String trackTitle = "", trackArtist = "", trackAlbum = "", trackYear = "", trackGenre = "", trackPath = "";
@@ -238,5 +238,153 @@ public class AudioPlayerActivity extends Activity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Receives the resolved item for an audio item and passes it on to the activity.
+     * Error messages with codes -3 and -1 are stored in the activity.
+     */
+    static final class ResolvedPlayableListener implements PlayableResolver.ResultListener
+    {
+        final AudioPlayerActivity player;
+        final AudioItem audioItem;
+
+        ResolvedPlayableListener( AudioPlayerActivity player,
+            final AudioItem audioItem )
+        {
+            this.player = player;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onResolved(PlayableItem item)
+        {
+            // The resolved item is passed on together with the audio item captured when this listener
+            // was built.
+            player.applyPlayable( audioItem, item );
+        }
+
+        @Override
+        public final void onError(String errMsg, int errCode)
+        {
+            if ( ( errCode == -3 ) || ( errCode == -1 ) )
+            {
+                player.failureMessage = errMsg;
+            }
+        }
+    }
+
+    /** Called with the obtained track info (may be null); fills the activity's fields and shows the track info dialog.
+     */
+    static final class TrackInfoDialogListener implements TrackInfoListener
+    {
+        final AudioPlayerActivity player;
+        final AudioItem audioItem;
+
+        TrackInfoDialogListener( AudioPlayerActivity player,
+            final AudioItem audioItem )
+        {
+            this.player = player;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // The reading dialog is removed first, so it is gone before the track info dialog is
+            // shown below.
+            player.removeDialog( DIALOG_READING );
+            player.clearTrackFields();
+
+            // fill fields with information from the track info object
+
+            player.trackTitle = audioItem.title;
+
+            if ( trackInfo != null )
+            {
+                player.trackTitle = trackInfo.title;
+                player.trackArtist = trackInfo.artist;
+                player.trackAlbum = trackInfo.album;
+            }
+            else
+            {
+                // With no track info, the fields are cleared so no values from an earlier item show in
+                // the dialog.
+                player.trackTitle = "";
+                player.trackArtist = "";
+                player.trackAlbum = "";
+            }
+
+            player.trackGenre = "";
+            player.trackPath = audioItem.path;
+
+            // infoLoaded is set between these two calls, and the track info dialog is shown
+            // only after every field is filled.
+            player.refreshTrackViews();
+            player.infoLoaded = true;
+            player.resetTrackState();
+
+            player.showDialog( DIALOG_TRACK_INFO );
+        }
+    }
+
+    /** Shows the track info dialog for an audio item with empty track details.
+     */
+    static final class BlankTrackInfoRunnable implements Runnable
+    {
+        final AudioPlayerActivity player;
+        final AudioItem audioItem;
+
+        BlankTrackInfoRunnable( AudioPlayerActivity player,
+            final AudioItem audioItem )
+        {
+            this.player = player;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same steps as the track-info callback, but resetTrackState runs before the fields are filled
+            // rather than after.
+            player.removeDialog( DIALOG_READING );
+            player.clearTrackFields();
+            player.resetTrackState();
+
+            player.trackTitle = audioItem.title;
+
+            // All track fields are cleared so nothing from an earlier item is shown.
+            player.trackTitle = "";
+            player.trackArtist = "";
+            player.trackAlbum = "";
+
+            player.trackGenre = "";
+            player.trackPath = audioItem.path;
+
+            player.refreshTrackViews();
+            player.infoLoaded = true;
+
+            player.showDialog( DIALOG_TRACK_INFO );
+        }
+    }
+
+    /** Reports that the track info could not be obtained.
+     */
+    static final class TrackInfoFailedRunnable implements Runnable
+    {
+        final AudioPlayerActivity player;
+
+        TrackInfoFailedRunnable( AudioPlayerActivity player )
+        {
+            this.player = player;
+        }
+
+        @Override
+        public final void run()
+        {
+            // The reading dialog is removed before the toast, as in the other track-info callbacks.
+            player.removeDialog( DIALOG_READING );
+            Toast.makeText( player, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG ).show();
+        }
     }
 }
