@@ -20,7 +20,7 @@ final class ApplyTrackInfoRunnable implements Runnable {
     public final void run() {
         // Unlike TrackInfoResultListener, this resets track state before filling fields and leaves
         // artist, album, year and genre blank.
-        player.removeDialog(3);
+        player.removeDialog(AudioPlayerActivity.DIALOG_READING);
         player.clearTrackFields();
         player.resetTrackState();
         player.trackTitle = item.title;
@@ -31,6 +31,6 @@ final class ApplyTrackInfoRunnable implements Runnable {
         player.trackPath = item.path;
         player.refreshTrackViews();
         player.infoLoaded = true;
-        player.showDialog(2);
+        player.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

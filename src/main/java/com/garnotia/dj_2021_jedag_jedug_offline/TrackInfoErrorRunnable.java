@@ -20,7 +20,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // This must run on a thread with a Looper, such as the UI thread, because Toast.makeText
         // needs one.
-        player.removeDialog(3);
+        player.removeDialog(AudioPlayerActivity.DIALOG_READING);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

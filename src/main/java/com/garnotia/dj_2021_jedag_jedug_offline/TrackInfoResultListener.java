@@ -19,8 +19,8 @@ final class TrackInfoResultListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        // Dialog 3 is removed before fields are rebuilt and dialog 2 is shown.
-        player.removeDialog(3);
+        // The reading dialog is removed before fields are rebuilt and the track info dialog is shown.
+        player.removeDialog(AudioPlayerActivity.DIALOG_READING);
         player.clearTrackFields();
         player.trackTitle = item.title;
         // A null result fills blanks, not nulls, so the views always get strings.
@@ -41,6 +41,6 @@ final class TrackInfoResultListener implements TrackInfoListener {
         // This is set only after the views are refreshed.
         player.infoLoaded = true;
         player.resetTrackState();
-        player.showDialog(2);
+        player.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }
