@@ -234,7 +234,7 @@ public class AudioPlayerActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_rate) {
-            new Googleplay_1607298837_e9e0aab384().runIntent(this);
+            new GooglePlayLink().runIntent(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

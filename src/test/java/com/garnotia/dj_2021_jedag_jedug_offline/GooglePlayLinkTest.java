@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class GoogleplayTest {
+public class GooglePlayLinkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private String openedLink() {
@@ -27,7 +27,7 @@ public class GoogleplayTest {
 
     @Test
     public void opensThePlayStorePageOfThisApp() {
-        new Googleplay_1607298837_e9e0aab384().runIntent(app);
+        new GooglePlayLink().runIntent(app);
         assertEquals("market://details?id=com.garnotia.dj_2021_jedag_jedug_offline", openedLink());
     }
 
@@ -38,7 +38,7 @@ public class GoogleplayTest {
         String browserLink = "http://www.amazon.com/gp/mas/dl/android?p=com.garnotia.dj_2021_jedag_jedug_offline";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(browserLink)), new ResolveInfo());
-        new Googleplay_1607298837_e9e0aab384().runIntent(app);
+        new GooglePlayLink().runIntent(app);
         assertEquals(browserLink, openedLink());
     }
 
@@ -46,12 +46,12 @@ public class GoogleplayTest {
     public void samsungDevicesOpenTheGalaxyStoreAndAToastTellsWhenNothingOpens() {
         ShadowBuild.setManufacturer("samsung");
         shadowOf(app).checkActivities(true);
-        new Googleplay_1607298837_e9e0aab384().runIntent(app);
+        new GooglePlayLink().runIntent(app);
         assertNull(openedLink());
         assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).checkActivities(false);
-        new Googleplay_1607298837_e9e0aab384().runIntent(app);
+        new GooglePlayLink().runIntent(app);
         assertEquals("samsungapps://ProductDetail/com.garnotia.dj_2021_jedag_jedug_offline", openedLink());
     }
 
