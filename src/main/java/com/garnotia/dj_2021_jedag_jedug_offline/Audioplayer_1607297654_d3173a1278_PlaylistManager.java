@@ -292,7 +292,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                 int filesResId = 0;
                 int titlesResId = 0;
                 int descriptionsResId = 0;
-                int trackTypeypesResId = 0;
+                int trackTypesResId = 0;
                 String filename = null;
                 boolean saveAfterExpanding = false;
 
@@ -301,7 +301,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    trackTypeypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving. A null filename passes this test, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -309,7 +309,7 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
 
-                Playlist expDict = null;
+                Playlist expandedPlaylist = null;
 
                 if (list == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -326,35 +326,35 @@ public class Audioplayer_1607297654_d3173a1278_PlaylistManager extends IntentSer
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypeypesResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = list.author;
                                 expander.artwork = list.artwork;
                                 expander.genre = list.genre;
                                 expander.description = list.description;
-                                expDict = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listId);
-                    } else if (expDict != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expDict);
-                        if (expDict != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded list is stored before broadcasting, so receivers read
                             // it through getCurrentPlaylist.
-                            setCurrentPlaylist(expDict);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expDict.id);
+                            setCurrentPlaylist(expandedPlaylist);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving comes after the EXPANDED broadcast, so the status then moves
                             // on to SAVING and then SAVED or ERROR_SAVING.
-                            savePlaylist(expDict, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -120,8 +120,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void onDetachedFromWindow(RecyclerView recyclerView,
-            RecyclerView.Recycler layoutManager) {
-        super.onDetachedFromWindow(recyclerView, layoutManager);
+            RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
         // Cleared so a detached view is never measured or sized.
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
