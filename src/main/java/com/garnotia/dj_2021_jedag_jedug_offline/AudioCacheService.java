@@ -131,21 +131,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                         AudioCacheMap map = getCacheMap(fileName);
                         if (map != null) {
-                            if (map != null) {
-                                map.deleteListener = deleteListener;
-                                map.statusListener = statusListener;
-                                // The loaded map absorbs the active map, not the other way round.
-                                // The merge is skipped when both are the same object or there is
-                                // no active map.
-                                if (map != cacheMap && cacheMap != null) {
-                                    map.merge(cacheMap);
-                                }
-                                cacheMap = map;
-                                // The map is registered under the active file name, not the loaded
-                                // one, so the next save writes the merged entries into the active
-                                // cache file.
-                                registerCacheMap(currentFileName, cacheMap);
+                            map.deleteListener = deleteListener;
+                            map.statusListener = statusListener;
+                            // The loaded map absorbs the active map, not the other way round.
+                            // The merge is skipped when both are the same object or there is
+                            // no active map.
+                            if (map != cacheMap && cacheMap != null) {
+                                map.merge(cacheMap);
                             }
+                            cacheMap = map;
+                            // The map is registered under the active file name, not the loaded
+                            // one, so the next save writes the merged entries into the active
+                            // cache file.
+                            registerCacheMap(currentFileName, cacheMap);
 
                             File cacheFile = getFileStreamPath(fileName);
                             final String cacheFileFullPath = cacheFile.getAbsolutePath();
@@ -678,7 +676,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCacheIfChanged() {
         if (isSaveNeeded()) {
-            long saveStartTime = System.currentTimeMillis();
             startCacheSaver(currentFileName, cacheMap);
         }
     }
@@ -887,19 +884,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void preloadFile(String cacheFileName) {
         if (cacheFileName.length() > 0) {
-            final String fileName = cacheFileName;
             boolean notFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + cacheFileName, false);
             }
-            if (notFound || fileName.equals(currentFileName)) {
+            if (notFound || cacheFileName.equals(currentFileName)) {
                 return;
             }
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra(EXTRA_FILENAME, fileName);
+            intent.putExtra(EXTRA_FILENAME, cacheFileName);
             intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
             startService(intent);
         }
@@ -922,13 +916,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void setCacheFileByName(String cacheFileName) {
         if (cacheFileName.length() > 0) {
-            final String fileName = cacheFileName;
             if (cacheMap != null) {
-                if (fileName.equals(currentFileName)) {
+                if (cacheFileName.equals(currentFileName)) {
                     return;
                 }
                 if (currentFileName == null || currentFileName.length() <= 0) {
-                    switchCache(fileName, true);
+                    switchCache(cacheFileName, true);
                     return;
                 } else {
                     registerCacheMap(currentFileName, cacheMap);
@@ -936,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            switchCache(fileName, false);
+            switchCache(cacheFileName, false);
         }
     }
 
@@ -1269,7 +1262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
             return START_NOT_STICKY;

@@ -215,18 +215,16 @@ public class Audioplayer_1607298328_bf458eb68c_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
-                            if (playlist != null) {
-                                final Intent broadcast = new Intent();
-                                broadcast.setAction(getActionPrefix() +
-                                        BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Stored before the broadcast, so receivers that call
-                                // getLoadedPlaylist see the new playlist.
-                                loadedPlaylist = playlist;
-                                broadcast.putExtra(FILENAME, filename);
-                                broadcast.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() +
+                                    BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Stored before the broadcast, so receivers that call
+                            // getLoadedPlaylist see the new playlist.
+                            loadedPlaylist = playlist;
+                            broadcast.putExtra(FILENAME, filename);
+                            broadcast.putExtra(PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -261,7 +259,7 @@ public class Audioplayer_1607298328_bf458eb68c_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
-                    else if (playlist != null) {
+                    else {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id,
@@ -297,17 +295,15 @@ public class Audioplayer_1607298328_bf458eb68c_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(getActionPrefix() +
-                                    BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaces the shared playlist before broadcasting, so receivers see
-                            // the expanded one.
-                            loadedPlaylist = expandedPlaylist;
-                            broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(getActionPrefix() +
+                                BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the shared playlist before broadcasting, so receivers see
+                        // the expanded one.
+                        loadedPlaylist = expandedPlaylist;
+                        broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -45,14 +44,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older releases use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = 
                     ((GridLayoutManager) this.recyclerView.getLayoutManager());
@@ -102,7 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 count = spanCountForMinimumDiff;
             }
             else {
-                recyclerView.getWidth();
                 count = columns;
             }
         }
@@ -113,9 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow (RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        int spanCount = computeSpanCount(columns);  
-        
-        setSpanCount(spanCount);
+        setSpanCount(computeSpanCount(columns));
     }
 
     @Override

@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // Example: a 100 MB total gives 5 MB; 10 MB gives 0.5 MB, raised to 2 MB. Before
             // setTotalBytes the total is 0, giving 2 MB.
-            return Math.max((int) ((double) totalBytes * 0.05), 2 * 1024 * 1024); // 5%, min 2MB
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024); // 5%, min 2MB
         }
 
         @Override

@@ -297,17 +297,15 @@ public class PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is set before sending, so receivers calling
-                                // getCurrentPlaylist see the new one.
-                                setCurrentPlaylist(playlist);
-                                broadcastIntent.putExtra(EXTRA_FILENAME, file);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is set before sending, so receivers calling
+                            // getCurrentPlaylist see the new one.
+                            setCurrentPlaylist(playlist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, file);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
@@ -349,7 +347,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, p.id);
-                    } else if (p != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(p.id, p.name);
@@ -375,16 +373,14 @@ public class PlaylistManager extends IntentService {
                     } else if (playlistShallowCopy != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlistShallowCopy);
-                        if (playlistShallowCopy != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded copy replaces the current playlist before the broadcast
-                            // goes out.
-                            setCurrentPlaylist(playlistShallowCopy);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistShallowCopy.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded copy replaces the current playlist before the broadcast
+                        // goes out.
+                        setCurrentPlaylist(playlistShallowCopy);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistShallowCopy.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Saving happens after the EXPANDED broadcast, so status then moves to
                         // SAVING and then SAVED or ERROR_SAVING.
                         if (save) {
