@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dj_2021_jedag_jedug_offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if (AudioCacheSaver.BROADCAST_SAVED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only a successful save clears isSaveNeeded. Cancelled and failed saves leave
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.dj_2021_jedag_jedug_offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            if (AudioCacheSaver.BROADCAST_ERROR.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
@@ -241,12 +241,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean isActiveCache = false;
             String cacheFileName;
 
-            cacheFileName = intent.getStringExtra("com.example.dj_2021_jedag_jedug_offline.extra.AUDIO_CACHE_FILENAME");
+            cacheFileName = intent.getStringExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME);
             if (cacheFileName != null && cacheFileName.equals(currentFileName)) {
                 isActiveCache = true;
             }
 
-            if ("com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
                 if (fromUri != null && fromUri.length() > 0) {
@@ -321,16 +321,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final String key = intent.getStringExtra(EXTRA_FROM_URI);
                         final String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (cacheFileName != null && !cacheFileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-                            Intent updateIntent = new Intent("com.example.dj_2021_jedag_jedug_offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Every extra of the downloader broadcast is forwarded, then the
                                 // cache file name, key and path are set explicitly.
                                 updateIntent.putExtras(intent.getExtras());
                             }
 
-                            updateIntent.putExtra("com.example.dj_2021_jedag_jedug_offline.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updateIntent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
                             updateIntent.putExtra(EXTRA_KEY, key);
-                            updateIntent.putExtra("com.example.dj_2021_jedag_jedug_offline.extra.PATH", path);
+                            updateIntent.putExtra(AudioCacheUpdater.EXTRA_PATH, path);
                             // On Android 8 and later, startForegroundService obliges
                             // AudioCacheUpdater to call startForeground shortly after it starts.
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -340,15 +340,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
 
                 if (isActiveCache || cacheMap.isTracked(fromUri)) {
-                    final long progress = intent.getLongExtra("com.example.dj_2021_jedag_jedug_offline.extra.PROGRESS_BYTES", 0);
-                    final long max = intent.getLongExtra("com.example.dj_2021_jedag_jedug_offline.extra.TOTAL_BYTES", 0);
+                    final long progress = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                    final long max = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
                     final String fileName = intent.getStringExtra(EXTRA_TO_PATH);
                     String fileNameDisplay = "";
                     if (fileName != null) {
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.ERROR".equals(action)) {
+            if (FileDownloader.BROADCAST_ERROR.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                final String toPath = intent.getStringExtra("com.example.dj_2021_jedag_jedug_offline.extra.PATH");
+                final String toPath = intent.getStringExtra(AudioCacheUpdater.EXTRA_PATH);
 
                 if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                     PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -809,19 +809,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromUri));
-        intent.putExtra("com.example.dj_2021_jedag_jedug_offline.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
         intent.putExtra(EXTRA_AUTOPLAY, autoplay);
         // The active cache file name travels with the download. The receiver compares it with
         // currentFileName to tell downloads for the active map from those for another file.
-        intent.putExtra("com.example.dj_2021_jedag_jedug_offline.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        intent.putExtra("com.example.dj_2021_jedag_jedug_offline.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
+        intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
         if (autoplayIntent != null) {
             intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
         intent.putExtra(EXTRA_OVERWRITE, false);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
-        intent.putStringArrayListExtra("com.example.dj_2021_jedag_jedug_offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        intent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
         NotificationCompat.Builder builder = getNotificationBuilder();
         addFileDownloaderForeground(builder.setContentText("").build());
         startService(intent);
@@ -994,10 +994,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         CacheItem.CacheItemState status = cacheMap.getStatus(fromUri);
         if (status == CacheItem.CacheItemState.QUEUED || status == CacheItem.CacheItemState.DOWNLOADING) {
-            Intent intent = new Intent("com.example.dj_2021_jedag_jedug_offline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
             intent.putExtra(EXTRA_FROM_URI, fromUri);
-            intent.putExtra("com.example.dj_2021_jedag_jedug_offline.extra.TIMESTAMP", System.currentTimeMillis());
-            intent.putExtra("com.example.dj_2021_jedag_jedug_offline.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
+            intent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
             startService(intent);
         }
     }
@@ -1127,12 +1127,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter intentFilter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
 
-            intentFilter.addAction("com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.dj_2021_jedag_jedug_offline.FileDownloader.broadcast.ERROR");
+            intentFilter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+            intentFilter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            intentFilter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            intentFilter.addAction(FileDownloader.BROADCAST_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -1141,10 +1141,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dj_2021_jedag_jedug_offline.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter intentFilter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
 
             intentFilter.addAction("com.example.dj_2021_jedag_jedug_offline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.dj_2021_jedag_jedug_offline.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addAction(AudioCacheSaver.BROADCAST_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
