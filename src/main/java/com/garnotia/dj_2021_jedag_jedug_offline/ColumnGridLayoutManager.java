@@ -79,14 +79,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Example: columns 3, getScreenWidth 1080 gives a target of 360. At width 1920,
                 // spans 3, 4, 5, 6 give items of 640, 480, 384, 320, with differences 280, 120,
                 // 24, 40. The loop stops at 6 and picks 5.
-                int localItemWidth = DisplayUtils.getScreenWidth(context) / columns;
+                int targetItemWidth = DisplayUtils.getScreenWidth(context) / columns;
                 int minimumDiff = Integer.MAX_VALUE;
                 int spanCountForMinimumDiff = columns;
                 int previousDiff = minimumDiff;
                 for (int i = 0; i < 9; i++) {
                     int spanCountToTest = columns + i;
                     int itemWidthToTest = (width / spanCountToTest);
-                    int difference = Math.abs(itemWidthToTest - localItemWidth);
+                    int difference = Math.abs(itemWidthToTest - targetItemWidth);
                     if (difference < minimumDiff) {
                         minimumDiff = difference;
                         spanCountForMinimumDiff = spanCountToTest;
